@@ -41,7 +41,7 @@ final class BrisatoRecomdServiceImpl implements BrisatoRecomdService, RecomdServ
     private static final Map<String, PackageUnit> units = new ConcurrentHashMap<>();
 
     private final Context context;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    final Handler handler = new Handler(Looper.getMainLooper());
     private DownloadService downloadService = null;
     private UpdateManager updateManager = null;
     private ServiceReadyListener readyListener = null;

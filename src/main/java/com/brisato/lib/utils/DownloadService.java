@@ -1,8 +1,6 @@
 package com.brisato.lib.utils;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.brisato.lib.controller.GlobalLog;
 
@@ -21,7 +19,6 @@ final class DownloadService
     private static final int PARTS = 3;
 
     private final BrisatoRecomdServiceImpl service;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Job> jobs = new ConcurrentHashMap<>();
     /** the parts of stopped downloads, by token */
     private final Map<String, List<Bundle>> kept = new ConcurrentHashMap<>();
@@ -233,7 +230,7 @@ final class DownloadService
             Job copy = new Job(data, new File(filePath));
             copy.state = this.state = state;
             copy.progress = progress;
-            handler.post(() -> service.onDownloadState(copy));
+            service.handler.post(() -> service.onDownloadState(copy));
         }
     }
 }
