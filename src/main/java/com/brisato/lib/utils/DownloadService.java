@@ -148,7 +148,11 @@ final class DownloadService
             synchronized(parts)
             {
                 if(stopRequested)
+                {
+                    if(resumed != null)
+                        kept.put(token, resumed);
                     return -3;
+                }
                 for(int i = 0; resumed == null && i < PARTS; i++)
                 {
                     long last = i == PARTS - 1 ? fileSize : fileSize * (i + 1) / PARTS - 1;
