@@ -1,9 +1,8 @@
 /*
- * A stand-in for the push server (a host that cannot be had), for the tests and the example; not the real server.
- * It reads a JSON array of pushes, each naming its "gid", optionally a "channel", and its "apk" and "image" files in
- * the JSON file's folder; answers /push with those of the asked game and channel, filling url, img and md5 from its
- * own address and the files; serves the files under /files/ with Range; and records each /stat query.
- * Run: java -cp <android-all jar, for org.json> stubs/PushServer.java pushes.json
+ * A stand-in for the push server (which cannot be had), for the tests and the example. It answers /push with the
+ * pushes of a JSON file (stubs/pushes.json) for the asked "gid" and "channel" (a push without one suits all), filling
+ * url, img and md5 from its address and their "apk" and "image" files in "files" beside the JSON; serves those files
+ * with Range; and records each /stat.
  */
 package stubs;
 
@@ -17,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -28,9 +26,8 @@ import java.util.concurrent.Executors;
 public class PushServer
 {
     public final String address;
-    /** the query of each /stat request */
+    /** the query of each /stat request, and the Range header of each file request that has one */
     public final List<String> stats = new CopyOnWriteArrayList<>();
-    /** the Range header of each file request that has one */
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     private final File folder;
     private final String json;
@@ -38,7 +35,7 @@ public class PushServer
 
     public PushServer(File pushes) throws IOException
     {
-        folder = pushes.getAbsoluteFile().getParentFile();
+        folder = new File(pushes.getAbsoluteFile().getParentFile(), "files");
         json = new String(Files.readAllBytes(pushes.toPath()), "UTF-8");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         address = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -53,11 +50,6 @@ public class PushServer
         server.start();
     }
 
-    public static void main(String[] args) throws IOException
-    {
-        System.out.println("push server: " + new PushServer(new File(args[0])).address);
-    }
-
     public void stop()
     {
         server.stop(0);
@@ -65,23 +57,15 @@ public class PushServer
 
     private void push(HttpExchange exchange) throws IOException
     {
-        String gid = null, channel = null;
-        for(String pair : exchange.getRequestURI().getRawQuery().split("&"))
-        {
-            String[] kv = pair.split("=", 2);
-            String value = URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8");
-            if(kv[0].equals("gid"))
-                gid = value;
-            else if(kv[0].equals("channel"))
-                channel = value;
-        }
+        String query = "&" + exchange.getRequestURI().getQuery() + "&";
         try
         {
             JSONArray all = new JSONArray(json), answer = new JSONArray();
             for(int i = 0; i < all.length(); i++)
             {
                 JSONObject push = all.getJSONObject(i);
-                if(!push.getString("gid").equals(gid) || !push.optString("channel", channel).equals(channel))
+                if(!query.contains("&gid=" + push.getString("gid") + "&")
+                    || push.has("channel") && !query.contains("&channel=" + push.getString("channel") + "&"))
                     continue;
                 if(push.has("apk"))
                 {

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -217,13 +218,18 @@ final class BrisatoRecomdServiceImpl implements BrisatoRecomdService, RecomdServ
     @Override
     public PushData getPushData(long id, String gid)
     {
-        PackageUnit unit = getPkgUnit(gid);
-        for(int i = 0; unit != null && i < unit.pushList.size(); i++)
+        for(PushData data : pushes(gid))
         {
-            if(unit.pushList.get(i).id == id)
-                return unit.pushList.get(i);
+            if(data.id == id)
+                return data;
         }
         return null;
+    }
+
+    private List<PushData> pushes(String pkg)
+    {
+        PackageUnit unit = getPkgUnit(pkg);
+        return unit == null ? Collections.emptyList() : unit.pushList;
     }
 
     private PushData findPush(long id)
@@ -252,10 +258,8 @@ final class BrisatoRecomdServiceImpl implements BrisatoRecomdService, RecomdServ
     /** the game's first push, of any type or an update, that passes the checks */
     private PushData firstPush(String pkg, boolean update)
     {
-        PackageUnit unit = getPkgUnit(pkg);
-        for(int i = 0; unit != null && i < unit.pushList.size(); i++)
+        for(PushData data : pushes(pkg))
         {
-            PushData data = unit.pushList.get(i);
             if((!update || data.type == 4 || data.type == 5) && checkPushData(data, pkg) >= 0 && checkComponent(data, pkg) >= 0)
                 return data;
         }
@@ -294,11 +298,10 @@ final class BrisatoRecomdServiceImpl implements BrisatoRecomdService, RecomdServ
     @Override
     public void onPackageChanged(String pkg)
     {
-        PackageUnit unit = getPkgUnit(pkg);
-        for(int i = 0; unit != null && i < unit.pushList.size(); i++)
+        for(PushData data : pushes(pkg))
         {
-            if(checkComponent(unit.pushList.get(i), pkg) < 0)
-                unit.pushList.get(i).active = false;
+            if(checkComponent(data, pkg) < 0)
+                data.active = false;
         }
     }
 

@@ -14,7 +14,6 @@ public abstract class DownloadTaskBase implements Runnable
     public String token = null;
     /** 3: an apk */
     public int taskType = 0;
-    /** 101 started, 102 progress, 103 finished, -2 failed, -3 stopped */
     public int state = 0;
     public int progress = 0;
     public String filePath = null;

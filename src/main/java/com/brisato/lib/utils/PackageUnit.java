@@ -13,13 +13,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** the push data of one game package and the folder of its apks and images */
 public class PackageUnit
 {
-    public final String packageName;
     public final String apkDir;
     final List<PushData> pushList = new CopyOnWriteArrayList<>();
 
     PackageUnit(Context context, String packageName)
     {
-        this.packageName = packageName;
         File dir = new File(context.getFilesDir(), "brisato/" + packageName);
         dir.mkdirs();
         apkDir = dir.getAbsolutePath() + File.separator;

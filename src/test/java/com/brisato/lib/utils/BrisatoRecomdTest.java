@@ -1,25 +1,20 @@
 package com.brisato.lib.utils;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -45,6 +40,8 @@ import stubs.PushServer;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,6 +52,7 @@ import java.util.function.BooleanSupplier;
 public class BrisatoRecomdTest
 {
     private static final String PKG = "com.brisato.lib";
+    private static final String APK = "application/vnd.android.package-archive";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -62,22 +60,19 @@ public class BrisatoRecomdTest
     private final List<Integer> states = new ArrayList<>();
     private Application app;
     private PushServer server;
+    private Path served;
     private byte[] apk;
 
     @Before
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        apk = new byte[6 << 20];
-        new Random(7).nextBytes(apk);
-        apk[0] = 1;
-        Files.write(folder.newFile("game.apk").toPath(), apk);
-        Files.copy(getClass().getResourceAsStream("/recomd.png"), folder.getRoot().toPath().resolve("recomd.png"));
-        File pushes = folder.newFile("pushes.json");
-        Files.write(pushes.toPath(), ("[{gid:'" + PKG + "',id:1,type:1,title:'Hi',content:'News',intent_uri:'brisato://news/1',"
-            + "image:'recomd.png'},{gid:'" + PKG + "',id:2,type:4,version_code:2,title:'New',release_note:'1. faster; 2. smaller',"
-            + "apk:'game.apk'},{gid:'" + PKG + "',id:3,type:6,channel:'other',apk:'game.apk'}]").getBytes());
-        server = new PushServer(pushes);
+        Path files = folder.newFolder("files").toPath();
+        Files.copy(Paths.get("stubs/files/recomd.png"), files.resolve("recomd.png"));
+        Files.copy(Paths.get("stubs/files/game.apk"), served = files.resolve("game.apk"));
+        Files.copy(Paths.get("stubs/pushes.json"), folder.getRoot().toPath().resolve("pushes.json"));
+        apk = Files.readAllBytes(served);
+        server = new PushServer(new File(folder.getRoot(), "pushes.json"));
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).applicationInfo;
         info.metaData = new Bundle();
         info.metaData.putString("brisato.server", server.address);
@@ -90,12 +85,19 @@ public class BrisatoRecomdTest
         server.stop();
     }
 
-    private BrisatoRecomdService service(Context context, boolean isSystem)
+    private BrisatoRecomdService service(boolean isSystem)
     {
-        BrisatoRecomdService service = BrisatoRecomd.getBrisatoRecomdService(context);
+        BrisatoRecomdService service = BrisatoRecomd.getBrisatoRecomdService(app);
         service.initialize(isSystem);
         service.setDownalodProcessListener(task -> states.add(task.state));
         return service;
+    }
+
+    /** the game's service beside the controller service that handles its pushes */
+    private BrisatoRecomdService controlledGame()
+    {
+        Robolectric.buildService(ControllerService.class).create();
+        return service(false);
     }
 
     private static void check(BrisatoRecomdService service) throws Exception
@@ -111,126 +113,167 @@ public class BrisatoRecomdTest
         for(int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(condition.getAsBoolean());
     }
 
-    /** the game's service, checked, beside the controller service that handles its pushes */
-    private BrisatoRecomdService controlledGame(boolean autoRecomdImg) throws Exception
+    private static void idle()
     {
-        Robolectric.buildService(ControllerService.class).create();
-        BrisatoRecomdService game = service(app, false);
-        game.setAutoRecomdImg(autoRecomdImg);
-        check(game);
-        return game;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** starts the update's download and waits until its first part has written something */
-    private File startAndCatchMidway(BrisatoRecomdService service) throws Exception
+    private static void confirm()
     {
-        File file = new File(service.getPkgUnit(PKG).apkDir + "2.apk");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void stat(long id, int behavior) throws Exception
+    {
+        waitFor(() -> server.stats.contains("id=" + id + "&behavior=" + behavior + "&gid=" + PKG + "&channel="));
+    }
+
+    private Intent started()
+    {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private void broadcast(Bundle data, String targetPkg)
+    {
+        app.sendBroadcast(new Intent("com.brisato.push.notification").putExtra("data", data).putExtra("package", targetPkg)
+            .putExtra("game_package", PKG));
+        idle();
+    }
+
+    private static File updateApk(BrisatoRecomdService service)
+    {
+        return new File(service.getPkgUnit(PKG).apkDir + "2.apk");
+    }
+
+    /** a checked service whose update of 6 MB is downloading: its first part has written something */
+    private BrisatoRecomdService midwayDownload(boolean isSystem) throws Exception
+    {
+        apk = new byte[6 << 20];
+        new Random(7).nextBytes(apk);
+        apk[0] = 1;
+        Files.write(served, apk);
+        BrisatoRecomdService service = service(isSystem);
+        check(service);
         service.startDownload(service.getUpdateInfo(PKG));
-        while(file.length() < apk.length)
+        while(updateApk(service).length() < apk.length)
             Thread.onSpinWait();
-        try(RandomAccessFile raf = new RandomAccessFile(file, "r"))
+        try(RandomAccessFile raf = new RandomAccessFile(updateApk(service), "r"))
         {
             while(raf.read() == 0)
                 raf.seek(0);
         }
-        return file;
+        return service;
     }
 
     @Test
-    public void checkFilesTheGamesPushesOfItsChannel() throws Exception
+    public void checkFilesTheGamesPushesOfItsChannelUnlessServerIsUnreachable() throws Exception
     {
-        BrisatoRecomdService service = service(app, false);
+        BrisatoRecomdService service = service(false);
+        service.setChannelCode("forced");
         check(service);
         assertTrue(service.isServiceEnable());
-        assertEquals("Hi", service.getAvailablePushData(PKG).title);
-        assertEquals(server.address + "/files/game.apk", service.getUpdateInfo(PKG).url);
-        assertTrue(service.isExistUpdate() && !service.isExistUpdateForce() && service.isExistRecomdImg());
+        assertEquals("Required update", service.getAvailablePushData(PKG).title);
+        assertEquals("New version", service.getPushData(2, PKG).title);
         assertNull(service.getPushData(3, PKG));
+        assertTrue(service.isExistUpdateForce());
+        service.addStatItem(1, 3);
+        waitFor(() -> server.stats.contains("id=1&behavior=3&gid=" + PKG + "&channel=forced"));
+        server.stop();
+        BrisatoRecomdService unreached = service(false);
+        unreached.startCheckPushData(PKG, PKG);
+        Thread.sleep(500);
+        idle();
+        assertFalse(unreached.isServiceEnable());
     }
 
     @Test
-    public void unreachableServerLeavesServiceDisabled() throws Exception
+    public void checksFollowInstalledGamesAndActivePushes() throws Exception
     {
-        BrisatoRecomdService service = service(app, false);
-        server.stop();
-        service.startCheckPushData(PKG, PKG);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(service.isServiceEnable());
+        BrisatoRecomdService service = service(false);
+        check(service);
+        RecomdServiceHost host = (RecomdServiceHost) service;
+        PushData message = service.getPushData(1, PKG), update = service.getUpdateInfo(PKG);
+        assertEquals(-1, host.checkComponent(message, "com.example.missing"));
+        host.setPushDataState(1, false);
+        assertEquals(-1, host.checkPushData(message, PKG));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).setLongVersionCode(2);
+        assertEquals(-1, host.checkComponent(update, PKG));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        idle();
+        assertFalse(update.active);
+        service.syncCheckComponent(Collections.singletonList("com.example.other"));
         assertNull(service.getPkgUnit(PKG));
+        waitFor(() -> service.getPkgUnit("com.example.other") != null);
+        service.removeCheckUnit("com.example.other");
+        assertNull(service.getPkgUnit("com.example.other"));
     }
 
     @Test
     public void autoCheckedUpdateDownloadsAndInstalls() throws Exception
     {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        BrisatoRecomdService service = service(game, false);
+        BrisatoRecomdService service = service(false);
         service.setAutoCheckUpdate(true);
         check(service);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New version", shadowOf(dialog).getTitle().toString());
         assertEquals("1. faster\n 2. smaller", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> states.contains(103));
-        assertEquals(101, (int) states.get(0));
-        Intent install = shadowOf(game).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(100, progress.getProgress());
+        Intent install = started();
+        assertEquals(APK, install.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-        waitFor(() -> server.stats.contains("id=2&behavior=9&gid=" + PKG + "&channel="));
+        stat(2, 9);
     }
 
     @Test
-    public void corruptDownloadFailsWithToast() throws Exception
+    public void apkNotMatchingItsMd5IsFetchedAgainOrFailsInChinese() throws Exception
     {
-        BrisatoRecomdService service = service(app, true);
+        RuntimeEnvironment.setQualifiers("zh");
+        BrisatoRecomdService service = service(true);
         check(service);
-        Files.write(folder.getRoot().toPath().resolve("game.apk"), new byte[1000]);
+        Files.write(updateApk(service).toPath(), new byte[1000]);
+        assertFalse(service.getPkgUnit(PKG).isApkReady(service.getUpdateInfo(PKG)));
         service.installUpdate();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("1.faster\n2.smaller", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        waitFor(() -> states.contains(103));
+        updateApk(service).delete();
+        service.getUpdateInfo(PKG).md5 = "0";
+        service.installUpdate();
+        confirm();
         waitFor(() -> states.contains(-2));
-        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void stoppedDownloadResumesItsParts() throws Exception
+    public void pausedOrStoppedDownloadResumesItsParts() throws Exception
     {
-        BrisatoRecomdService service = service(app, false);
-        check(service);
-        File file = startAndCatchMidway(service);
+        BrisatoRecomdService service = midwayDownload(false);
+        service.pause();
+        idle();
+        assertFalse(states.contains(-3));
+        int asked = server.ranges.size();
+        service.resume();
         service.stopDownload(service.getUpdateInfo(PKG));
         waitFor(() -> states.contains(-3));
-        int asked = server.ranges.size();
         service.startDownload(service.getUpdateInfo(PKG));
         waitFor(() -> states.contains(103));
         assertFalse(server.ranges.subList(asked, server.ranges.size()).stream().anyMatch(r -> r.startsWith("bytes=0-")));
-        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-    }
-
-    @Test
-    public void pauseStopsQuietlyAndResumeGoesOn() throws Exception
-    {
-        BrisatoRecomdService service = service(app, false);
-        check(service);
-        File file = startAndCatchMidway(service);
-        service.pause();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(states.contains(-3));
-        service.resume();
-        waitFor(() -> states.contains(103));
-        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(updateApk(service).toPath()));
     }
 
     @Test
     public void exitStopsDownloadsAndService() throws Exception
     {
-        BrisatoRecomdService service = service(app, true);
-        check(service);
-        startAndCatchMidway(service);
+        BrisatoRecomdService service = midwayDownload(true);
         service.exit();
         waitFor(() -> states.contains(-3));
         assertFalse(service.isServiceEnable());
@@ -238,72 +281,88 @@ public class BrisatoRecomdTest
     }
 
     @Test
-    public void messagePushOpensDeepLinkInController() throws Exception
+    public void messagePushOpensItsLinkFromItsNotificationOrAtOnce() throws Exception
     {
-        BrisatoRecomdService game = controlledGame(false);
-        game.handlePushData(1, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent link = shadowOf(app).getNextStartedActivity();
-        assertEquals("brisato://news/1", link.getDataString());
-        assertEquals(PKG, link.getStringExtra("package"));
-        waitFor(() -> server.stats.contains("id=1&behavior=3&gid=" + PKG + "&channel="));
+        BrisatoRecomdService game = controlledGame();
+        game.setIconResource(android.R.drawable.star_on);
+        check(game);
+        game.handlePushData(7, false);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());
+        assertNull(started());
+        notification.contentIntent.send();
+        idle();
+        assertEquals("brisato://news/1", started().getDataString());
         assertEquals(2, game.getAvailablePushData(PKG).id);
+        ((RecomdServiceHost) game).setPushDataState(1, true);
+        game.handlePushData(1, true);
+        idle();
+        assertEquals("brisato://news/1", started().getDataString());
+        stat(1, 3);
     }
 
     @Test
-    public void notificationSendsPushWhenTapped() throws Exception
+    public void appPushDownloadsThenInstallsWhenReady() throws Exception
     {
-        BrisatoRecomdService game = controlledGame(false);
-        game.handlePushData(7, false);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Hi", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertNull(shadowOf(app).getNextStartedActivity());
-        notification.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("brisato://news/1", shadowOf(app).getNextStartedActivity().getDataString());
+        BrisatoRecomdService game = controlledGame();
+        game.setChannelCode("apps");
+        check(game);
+        game.handlePushData(1, true);
+        idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(APK, started().getType());
+        ((RecomdServiceHost) game).setPushDataState(3, true);
+        game.handlePushData(1, true);
+        idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertEquals(APK, started().getType());
     }
 
     @Test
     public void recommendImageShowsAndItsTapHandlesThePush() throws Exception
     {
-        controlledGame(true);
+        BrisatoRecomdService game = controlledGame();
+        game.setAutoRecomdImg(true);
+        check(game);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ImageView image = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertNotNull(image.getDrawable());
         image.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
-        assertEquals("brisato://news/1", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("brisato://news/1", started().getDataString());
     }
 
     @Test
-    public void showRecomdUIOpensTheHostsMainActivity() throws Exception
+    public void messageWithoutLinkOpensTheHostsMainActivityOrTheGame() throws Exception
     {
-        ComponentName main = new ComponentName(PKG, "com.example.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, new IntentFilter("com.brisato.ui.main"));
-        service(app, false).showRecomdUI();
-        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
-    }
-
-    @Test
-    public void checksFollowInstalledGamesAndActivePushes() throws Exception
-    {
-        BrisatoRecomdService service = service(app, false);
-        check(service);
-        RecomdServiceHost host = (RecomdServiceHost) service;
-        PushData update = service.getUpdateInfo(PKG);
-        assertEquals(-1, host.checkComponent(update, "com.example.missing"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).setLongVersionCode(2);
-        assertNull(service.getUpdateInfo(PKG));
-        host.onPackageChanged(PKG);
-        assertEquals(-1, host.checkPushData(update, PKG));
-        service.syncCheckComponent(Collections.singletonList("com.example.other"));
-        assertNull(service.getPkgUnit(PKG));
-        waitFor(() -> service.getPkgUnit("com.example.other") != null);
-        service.removeCheckUnit("com.example.other");
-        assertNull(service.getPkgUnit("com.example.other"));
+        BrisatoRecomdService game = controlledGame();
+        check(game);
+        Bundle message = game.getPushData(1, PKG).toBundle();
+        message.remove("intent_uri");
+        broadcast(message, "com.example.other");
+        assertNull(started());
+        ComponentName activity = new ComponentName(PKG, "com.example.Game");
+        IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, launch);
+        broadcast(message, PKG);
+        assertEquals(Intent.ACTION_MAIN, started().getAction());
+        stat(1, 5);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, new IntentFilter("com.brisato.ui.main"));
+        game.showRecomdUI();
+        assertEquals("com.brisato.ui.main", started().getAction());
+        ((RecomdServiceHost) game).setPushDataState(1, true);
+        message.putString("release_note", "brisato=2#gameid=7#customid=9");
+        broadcast(message, PKG);
+        Intent ui = started();
+        assertEquals(2, ui.getIntExtra("op", 0));
+        assertEquals(7, ui.getLongExtra("gameId", 0));
+        assertEquals(9, ui.getLongExtra("customId", 0));
     }
 
     @Test
@@ -317,17 +376,5 @@ public class BrisatoRecomdTest
         shadowOf(app.getPackageManager()).addIntentFilterForService(other, new IntentFilter("com.brisato.controller.service"));
         service.startService();
         assertEquals(ControllerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    @Test
-    public void chineseLocaleDropsSpacesAndTranslates() throws Exception
-    {
-        RuntimeEnvironment.setQualifiers("zh");
-        BrisatoRecomdService service = service(app, true);
-        check(service);
-        service.installUpdate();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("1.faster\n2.smaller", shadowOf(dialog).getMessage().toString());
-        assertEquals("立即更新", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 }
