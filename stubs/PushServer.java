@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 public class PushServer
 {
     public final String address;
-    /** the query of each /stat request, and the Range header of each file request that has one */
+    /** stats: the query of each /stat request; ranges: the Range header of each file request that has one */
     public final List<String> stats = new CopyOnWriteArrayList<>();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     private final File folder;
