@@ -223,6 +223,7 @@ public class BrisatoRecomdTest
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New version", shadowOf(dialog).getTitle().toString());
         assertEquals("1. faster\n 2. smaller", shadowOf(dialog).getMessage().toString());
+        assertEquals("Update now", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> states.contains(103));
