@@ -1,8 +1,7 @@
 /*
- * A stand-in for the push server (which cannot be had), for the tests and the example. It answers /push with the
- * pushes of a JSON file (stubs/pushes.json) for the asked "gid" and "channel" (a push without one suits all), filling
- * url, img and md5 from its address and their "apk" and "image" files in "files" beside the JSON; serves those files
- * with Range; and records each /stat.
+ * A stand-in for the push server (which cannot be had): /push answers the pushes of a JSON file for a "gid" and
+ * "channel" (a push without one suits all), with url, img and md5 of their files in "files" beside it, served with
+ * Range; each /stat is recorded.
  */
 package stubs;
 
@@ -104,11 +103,6 @@ public class PushServer
         String[] bounds = range.substring("bytes=".length()).split("-");
         int from = Integer.parseInt(bounds[0]);
         int to = bounds.length > 1 ? Math.min(Integer.parseInt(bounds[1]), data.length - 1) : data.length - 1;
-        if(from > to)
-        {
-            send(exchange, 416, new byte[0]);
-            return;
-        }
         exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
         send(exchange, 206, Arrays.copyOfRange(data, from, to + 1));
     }

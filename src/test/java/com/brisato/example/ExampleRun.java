@@ -32,7 +32,6 @@ public class ExampleRun
     {
         PushServer server = new PushServer(new File("stubs/pushes.json"));
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        // the host app's manifest part: meta-data brisato.server, the stand-in's address
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .getInternalMutablePackageInfo(pkg).applicationInfo;
         info.metaData = new Bundle();

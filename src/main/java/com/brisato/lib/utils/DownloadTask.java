@@ -172,7 +172,15 @@ public final class DownloadTask extends DownloadTaskBase
 	           GlobalLog.i("S" + id + " DOWNLOAD SIZE: " + downloadSize + " target: " + targetSize);
 	           if(downloadSize == targetSize)
 	               complete = true;
-	           
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			failed = true;
+		}
+		finally
+		{
 	           try
 	           {
 	        	   if(this.connection != null) 
@@ -194,12 +202,6 @@ public final class DownloadTask extends DownloadTaskBase
 	        	   }
 	           }
 	           catch(Exception e){}
-			}
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-			failed = true;
 		}
 	}
 }

@@ -60,7 +60,7 @@ final class UpdateManager
                 startMsgReceiver = new StartMsgReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.brisato.push.notification");
-                mContext.registerReceiver(startMsgReceiver, filter);
+                mContext.registerReceiver(startMsgReceiver, filter, "com.brisato.permission.PUSH", null);
             }
         }
 		
@@ -303,7 +303,7 @@ final class UpdateManager
     	}
     	
     	UpdateManager.this.progressDialog = pd;
-    	if(UpdateManager.this.pushData == null)
+    	if(UpdateManager.this.pushData != sourceData)
     	{	
     		UpdateManager.this.pushData = sourceData;
             UpdateManager.this.optional = optional;
@@ -621,13 +621,16 @@ final class UpdateManager
     	                                if(fullName != null)
     	                                {
     	                                    Intent jumpIntent = manager.mContext.getPackageManager().getLaunchIntentForPackage(fullName);
-                                            jumpIntent.getComponent().getClassName();
-                                            jumpIntent.putExtra("package", gid);
-                                            jumpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            manager.mContext.startActivity(jumpIntent);
+											if(jumpIntent != null)
+											{
+	                                            jumpIntent.getComponent().getClassName();
+	                                            jumpIntent.putExtra("package", gid);
+	                                            jumpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	                                            manager.mContext.startActivity(jumpIntent);
                                             
-	                                        if(manager.service != null)
-				                                manager.service.addStatItem(data.id, 5);
+		                                        if(manager.service != null)
+					                                manager.service.addStatItem(data.id, 5);
+											}
     	                                }
 									}
 								}

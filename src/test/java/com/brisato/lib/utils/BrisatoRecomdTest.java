@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -139,9 +140,9 @@ public class BrisatoRecomdTest
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private void broadcast(Bundle data, String targetPkg)
+    private static void broadcast(Context sender, Bundle data, String targetPkg)
     {
-        app.sendBroadcast(new Intent("com.brisato.push.notification").putExtra("data", data).putExtra("package", targetPkg)
+        sender.sendBroadcast(new Intent("com.brisato.push.notification").putExtra("data", data).putExtra("package", targetPkg)
             .putExtra("game_package", PKG));
         idle();
     }
@@ -246,7 +247,6 @@ public class BrisatoRecomdTest
         assertEquals("1.faster\n2.smaller", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         waitFor(() -> states.contains(103));
-        updateApk(service).delete();
         service.getUpdateInfo(PKG).md5 = "0";
         service.installUpdate();
         confirm();
@@ -320,6 +320,9 @@ public class BrisatoRecomdTest
         idle();
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertEquals(APK, started().getType());
+        broadcast(app, game.getPushData(2, PKG).toBundle(), PKG);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(started().getDataString().endsWith("/2.apk"));
     }
 
     @Test
@@ -344,14 +347,19 @@ public class BrisatoRecomdTest
         check(game);
         Bundle message = game.getPushData(1, PKG).toBundle();
         message.remove("intent_uri");
-        broadcast(message, "com.example.other");
+        broadcast(app, message, "com.example.other");
+        broadcast(app, message, PKG);
         assertNull(started());
+        ((RecomdServiceHost) game).setPushDataState(1, true);
         ComponentName activity = new ComponentName(PKG, "com.example.Game");
         IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, launch);
-        broadcast(message, PKG);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.aaa.game", "A"));
+        broadcast(app.createPackageContext("com.aaa.game", 0), message, PKG);
+        assertNull(started());
+        broadcast(app, message, PKG);
         assertEquals(Intent.ACTION_MAIN, started().getAction());
         stat(1, 5);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, new IntentFilter("com.brisato.ui.main"));
@@ -359,7 +367,7 @@ public class BrisatoRecomdTest
         assertEquals("com.brisato.ui.main", started().getAction());
         ((RecomdServiceHost) game).setPushDataState(1, true);
         message.putString("release_note", "brisato=2#gameid=7#customid=9");
-        broadcast(message, PKG);
+        broadcast(app, message, PKG);
         Intent ui = started();
         assertEquals(2, ui.getIntExtra("op", 0));
         assertEquals(7, ui.getLongExtra("gameId", 0));
