@@ -544,14 +544,12 @@ final class UpdateManager
 					}
 					else
 					{
-						int status1 = manager.service.checkPushData(data, gid);
-						if(status1 < 0)
+						if(manager.service.checkPushData(data, gid) < 0)
 						{
 							return;
 						}
 		    	   
-						int status2 = manager.service.checkComponent(data, gid);
-						if(status2 < 0)
+						if(manager.service.checkComponent(data, gid) < 0)
 						{
 							return;
 						}
@@ -638,8 +636,7 @@ final class UpdateManager
 						}
 						else
 						{	
-							boolean curIsExistInstall = punit.isApkReady(data);
-							if(curIsExistInstall)
+							if(punit.isApkReady(data))
 							{
 								GlobalLog.e("prepare install apk");
 								manager.installApk(data);
