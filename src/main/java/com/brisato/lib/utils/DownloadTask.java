@@ -162,11 +162,11 @@ public final class DownloadTask extends DownloadTaskBase
 			    randomAccessFile.seek(startPosition);
 			
 			    byte[] buffer = new byte[10240];
-			    int offset = 0;
-			    while ((offset = inputStream.read(buffer)) >= 0 && running) 
+			    int count = 0;
+			    while ((count = inputStream.read(buffer)) >= 0 && running) 
 			    {
-			       randomAccessFile.write(buffer, 0, offset);
-			       downloadSize += offset;
+			       randomAccessFile.write(buffer, 0, count);
+			       downloadSize += count;
 	           }
 			
 	           GlobalLog.i("S" + id + " DOWNLOAD SIZE: " + downloadSize + " target: " + targetSize);
