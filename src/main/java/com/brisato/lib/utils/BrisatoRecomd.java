@@ -17,15 +17,15 @@ public class BrisatoRecomd
     {
         Intent intent = new Intent(action);
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> serviceInfos = pm.queryIntentServices(intent, 0);
-        if(serviceInfos != null)
+        List<ResolveInfo> resolveInfos = pm.queryIntentServices(intent, 0);
+        if(resolveInfos != null)
         {
-            for(ResolveInfo serviceInfo : serviceInfos)
+            for(ResolveInfo resolveInfo : resolveInfos)
             {
-                if(TextUtils.equals(serviceInfo.serviceInfo.packageName, packageName))
+                if(TextUtils.equals(resolveInfo.serviceInfo.packageName, packageName))
                 {
                     Intent recomdIntent = new Intent(packageName);
-                    ComponentName comp = new ComponentName(packageName, serviceInfo.serviceInfo.name);
+                    ComponentName comp = new ComponentName(packageName, resolveInfo.serviceInfo.name);
                     recomdIntent.setComponent(comp);
                     
                     return recomdIntent;
